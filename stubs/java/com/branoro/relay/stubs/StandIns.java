@@ -1,0 +1,32 @@
+/*
+ * Starts the stand-ins that the app needs around it, for one test or one run of the start: the
+ * AndroidKeyStore provider and the Relay server on fresh, seeded state. Server lines go to log.
+ */
+package com.branoro.relay.stubs;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.rules.ExternalResource;
+
+public final class StandIns extends ExternalResource {
+    /** Every "server: METHOD PATH STATUS" and "web: …" line, in order. */
+    public final List<String> log = new CopyOnWriteArrayList<>();
+    public RelayServer server;
+
+    @Override
+    public void before() throws Exception {
+        AndroidKeyStoreStub.install();
+        server = new RelayServer(log::add);
+        server.start();
+    }
+
+    @Override
+    public void after() {
+        try {
+            server.stop();
+        } catch (Exception ignored) {
+        }
+        AndroidKeyStoreStub.remove();
+    }
+}
