@@ -2,9 +2,17 @@ package com.branoro.relay;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
 import com.branoro.relay.stubs.Phone;
 import com.branoro.relay.stubs.StandIns;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +35,30 @@ public abstract class RelayTest {
 
     RelayApi api(Phone phone) {
         return ((RelayApp) phone.activity().getApplication()).transport();
+    }
+
+    /** Runs a call as another client of that seeded user; the reply's body must come with a 2xx status. */
+    JSONObject as(String user, String method, String path, String body) throws Exception {
+        String reply = stands.server.as(user, method, path, body == null ? null : new JSONObject(body));
+        assertTrue(reply, reply.startsWith("2"));
+        return reply.length() > 4 ? new JSONObject(reply.substring(4)) : new JSONObject();
+    }
+
+    /** The messages that the open room's timeline holds, oldest first. */
+    static List<String> timeline(Phone phone) {
+        ListView list = find(phone.activity().getWindow().getDecorView(), ListView.class);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getCount(); i++) rows.add(String.valueOf(list.getItemAtPosition(i)));
+        return rows;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Server lines logged since the last call, and clears them. */

@@ -141,7 +141,7 @@ final class Chats {
         message.content = content;
         message.topic = topic;
         message.nonce = nonce.isEmpty() ? null : nonce;
-        message.version = 1;
+        message.version = ++state.version;
         message.created = State.now();
         state.messages.put(message.id, message);
         server.events.frame(chat, "MESSAGE_CREATED");

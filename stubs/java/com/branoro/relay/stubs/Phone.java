@@ -19,6 +19,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.view.View;
@@ -74,7 +75,10 @@ public final class Phone {
 
     // ---- settling ----
 
-    /** Runs the main looper, letting virtual time pass with real time, until the app is idle. */
+    /**
+     * Runs the main looper, letting virtual time pass with real time, until the app is idle: no
+     * background work, and nothing due on the main looper within the next second.
+     */
     public void settle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 30_000;
@@ -82,7 +86,9 @@ public final class Phone {
         while (quiet < 6 && System.currentTimeMillis() < deadline) {
             looper.idleFor(Duration.ofMillis(25));
             sleep(25);
-            quiet = looper.isIdle() && !busy() ? quiet + 1 : 0;
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            boolean soon = next != 0 && next - SystemClock.uptimeMillis() < 1000;
+            quiet = looper.isIdle() && !soon && !busy() ? quiet + 1 : 0;
         }
         looper.idle();
         collect();

@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -33,6 +32,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -43,6 +43,8 @@ public final class RelayServer {
     /** Settings of the stand-in: the captcha mode that /api/auth/captcha answers, and how long an access token lasts. */
     public String captchaMode = "off";
     public long accessLifetimeMillis = 15 * 60_000L;
+    /** Replies that the network loses: the next requests are carried out, then their connections drop. */
+    public int dropReplies;
 
     final State state;
     final Consumer<String> log;
@@ -76,7 +78,13 @@ public final class RelayServer {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 MockResponse response = answer(request);
-                log.accept("server: " + request.getMethod() + " " + request.getPath() + " " + response.getStatus().split(" ")[1]);
+                String status = response.getStatus().split(" ")[1];
+                if (dropReplies > 0) {
+                    dropReplies--;
+                    response = new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+                    status += " (reply lost)";
+                }
+                log.accept("server: " + request.getMethod() + " " + request.getPath() + " " + status);
                 return response;
             }
         });
@@ -299,9 +307,5 @@ public final class RelayServer {
             throw new IllegalArgumentException(error);
         }
         return value;
-    }
-
-    static Map<String, Object> ordered() {
-        return new LinkedHashMap<>();
     }
 }

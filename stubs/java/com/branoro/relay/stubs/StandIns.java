@@ -4,6 +4,7 @@
  */
 package com.branoro.relay.stubs;
 
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,6 +17,13 @@ public final class StandIns extends ExternalResource {
 
     @Override
     public void before() throws Exception {
+        // The phone's own URL handlers (Android's HttpURLConnection, which knows PATCH) in place of
+        // the JVM's; set once per JVM.
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new com.android.okhttp.HttpsHandler()
+                : protocol.equals("http") ? new com.android.okhttp.HttpHandler() : null);
+        } catch (Error alreadySet) {
+        }
         AndroidKeyStoreStub.install();
         server = new RelayServer(log::add);
         server.start();

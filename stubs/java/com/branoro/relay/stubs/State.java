@@ -41,7 +41,8 @@ public final class State {
     final Map<String, WebLogin> webLogins = new LinkedHashMap<>();
     final List<SyncEvent> syncLog = new ArrayList<>();
     long nextId = 1000;
-    long version;
+    /** Sync versions: every write to a message takes the next one, and so does every sync record. */
+    long version = 1;
 
     static final class User {
         long id;
