@@ -53,7 +53,7 @@ final class Chats {
 
     private JSONObject json(State.Message message) throws Exception {
         return obj("id", message.id, "chat_id", message.chat, "sender_id", message.sender, "msg_type", message.type,
-            "content", message.deleted == null ? message.content : new JSONObject(), "deleted_at", message.deleted,
+            "content", message.deleted == null ? message.content : new JSONObject(), "deleted_at", message.deleted == null ? JSONObject.NULL : message.deleted,
             "sync_version", message.version, "created_at", message.created, "topic_id", message.topic == 0 ? null : message.topic,
             "reactions", reactions(message));
     }
@@ -254,7 +254,7 @@ final class Chats {
             if (!chat.type.equals("PRIVATE")) throw refuse(400, "仅私聊可查看在线状态");
             State.User other = call.user;
             for (long id : chat.members.keySet()) if (id != call.user.id) other = state.users.get(id);
-            if (other.hideOnline) return obj("user_id", other.id, "online", null, "last_seen_at", null);
+            if (other.hideOnline) return obj("user_id", other.id, "online", JSONObject.NULL, "last_seen_at", JSONObject.NULL);
             boolean online = server.events.online(other);
             return obj("user_id", other.id, "online", online, "last_seen_at", online ? null : other.lastSeen.toString());
         });

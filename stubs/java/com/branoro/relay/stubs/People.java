@@ -52,11 +52,9 @@ final class People {
     }
 
     private JSONObject json(State.Comment comment) {
-        State.Comment parent = state.comments.get(comment.parent);
         return obj("id", comment.id, "post_id", comment.post, "author_id", comment.author,
             "author_name", state.users.get(comment.author).name(), "content", comment.content,
-            "parent_id", comment.parent == 0 ? null : comment.parent,
-            "reply_to_user", parent == null ? null : state.users.get(parent.author).name());
+            "parent_id", comment.parent == 0 ? null : comment.parent, "reply_to_user", comment.replyTo);
     }
 
     /** Users matching q by user name, nickname or uid, after after_id, in pages. */
@@ -208,6 +206,7 @@ final class People {
             comment.author = call.user.id;
             comment.content = content;
             comment.parent = parent;
+            comment.replyTo = replied == null ? null : state.users.get(replied.author).name();
             state.comments.put(comment.id, comment);
             return json(comment);
         });

@@ -31,6 +31,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -187,6 +188,13 @@ public final class Phone {
             }
             return;
         }
+        if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            out.append("choice ").append(spinner.getSelectedItem()).append(" [");
+            for (int i = 0; i < spinner.getCount(); i++) out.append(i == 0 ? "" : " | ").append(spinner.getItemAtPosition(i));
+            out.append("]\n");
+            return;
+        }
         if (view instanceof TextInputLayout) {
             EditText edit = ((TextInputLayout) view).getEditText();
             out.append("field ").append(((TextInputLayout) view).getHint()).append(": ").append(edit == null ? "" : edit.getText()).append(off).append('\n');
@@ -293,6 +301,11 @@ public final class Phone {
                 if (text.contentEquals(child.getContentDescription() == null ? "" : child.getContentDescription())) return child.performClick();
             }
         }
+        Spinner spinner = hold ? null : choice(windows().get(windows().size() - 1), text);
+        if (spinner != null) {
+            for (int i = 0; i < spinner.getCount(); i++) if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
+            return true;
+        }
         View view = target(text);
         if (view == null) view = scrollTo(text);
         for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
@@ -306,9 +319,23 @@ public final class Phone {
                 return list.performItemClick(at, position, list.getItemIdAtPosition(position));
             }
             if (!at.isEnabled()) return false;
-            if (hold ? at.isLongClickable() : at.hasOnClickListeners()) return hold ? at.performLongClick() : at.performClick();
+            if (hold ? at.isLongClickable() : at.hasOnClickListeners() || at instanceof CompoundButton) return hold ? at.performLongClick() : at.performClick();
         }
         return false;
+    }
+
+    /** A drop-down list offering this choice; a tap on it stands for opening it and picking the choice. */
+    private static Spinner choice(View view, String text) {
+        if (view instanceof Spinner && shown(view)) {
+            for (int i = 0; i < ((Spinner) view).getCount(); i++) {
+                if (text.equals(String.valueOf(((Spinner) view).getItemAtPosition(i)))) return (Spinner) view;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Spinner found = choice(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Scrolls a list of the topmost window to a row holding this text that is not laid out yet. */

@@ -298,11 +298,11 @@ public final class RelayServer {
         }
     }
 
-    /** {"k1":v1,"k2":v2,…} from alternating keys and values. */
+    /** {"k1":v1,"k2":v2,…} from alternating keys and values; a null value leaves its key out. */
     static JSONObject obj(Object... items) {
         JSONObject value = new JSONObject();
         try {
-            for (int i = 0; i < items.length; i += 2) value.put((String) items[i], items[i + 1] == null ? JSONObject.NULL : items[i + 1]);
+            for (int i = 0; i < items.length; i += 2) if (items[i + 1] != null) value.put((String) items[i], items[i + 1]);
         } catch (Exception error) {
             throw new IllegalArgumentException(error);
         }

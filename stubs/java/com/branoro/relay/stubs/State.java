@@ -112,7 +112,7 @@ public final class State {
 
     static final class Comment {
         long id, post, author, parent;
-        String content;
+        String content, replyTo;
     }
 
     static final class Theme {
