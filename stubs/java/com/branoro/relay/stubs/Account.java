@@ -64,8 +64,8 @@ final class Account {
         return login;
     }
 
-    /** The web side's part: a browser asks to be signed in and shows relay://login/<ticket>. */
-    static String openWebLogin(RelayServer server) {
+    /** The web side's part: a browser asks to be signed in and shows relay://login/<ticket> with a check code. */
+    static State.WebLogin openWebLogin(RelayServer server) {
         synchronized (server.state) {
             State.WebLogin login = new State.WebLogin();
             login.ticket = State.ticket();
@@ -73,7 +73,7 @@ final class Account {
             login.device = "Firefox · Linux";
             login.code = String.format("%02d", new SecureRandom().nextInt(100));
             server.state.webLogins.put(login.ticket, login);
-            return "relay://login/" + login.ticket;
+            return login;
         }
     }
 

@@ -237,7 +237,7 @@ public final class Phone {
     private static void find(View view, String text, boolean exact, List<View> found) {
         if (!shown(view)) return;
         if (view instanceof Toolbar) return;
-        String label = view instanceof TextInputLayout || view instanceof EditText ? "" : label(view);
+        String label = view instanceof TextInputLayout || view instanceof EditText ? "" : label(view).replace("\n", " / ");
         if (!label.isEmpty() && (exact ? label.equals(text) : label.contains(text))) found.add(view);
         if (view instanceof ViewGroup && !(view instanceof TextInputLayout)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), text, exact, found);
@@ -346,7 +346,7 @@ public final class Phone {
         for (View view : lists) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getCount(); i++) {
-                if (String.valueOf(list.getItemAtPosition(i)).contains(text)) {
+                if (String.valueOf(list.getItemAtPosition(i)).replace("\n", " / ").contains(text)) {
                     list.setSelection(i);
                     settle();
                     return target(text);

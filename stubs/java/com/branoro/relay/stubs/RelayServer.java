@@ -119,6 +119,12 @@ public final class RelayServer {
         }
     }
 
+    /** The web side: a browser asks for a QR login; answers the QR text it shows and its check code. */
+    public String[] webLogin() {
+        State.WebLogin login = Account.openWebLogin(this);
+        return new String[] {"relay://login/" + login.ticket, login.code};
+    }
+
     // The certificate and its trust store are made once per JVM: TLS clients cache what they trust.
     private static HeldCertificate certificate() {
         synchronized (System.class) {

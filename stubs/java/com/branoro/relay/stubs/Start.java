@@ -69,7 +69,10 @@ public final class Start {
                 case "pick": return phone.pick(new File(rest)) ? null : "no document picker is open";
                 case "save": return phone.save(new File(rest)) ? null : "no save dialog is open";
                 case "scan": return phone.scan(rest) ? null : "no scanner is open";
-                case "web-login": return "web: shows the QR code " + Account.openWebLogin(stands.server);
+                case "web-login": {
+                    String[] login = stands.server.webLogin();
+                    return "web: shows the QR code " + login[0] + " and the check code " + login[1];
+                }
                 case "offline": stands.server.stop(); phone.settle(); return "server: offline";
                 case "online": stands.server.start(); phone.settle(); return "server: online";
                 case "as": {
