@@ -170,13 +170,30 @@ public class ChatTest extends RelayTest {
     }
 
     @Test
-    public void recreateReopensTheRoomWithItsDraft() {
+    public void eventsReconnectWhenTheServerIsBack() throws Exception {
+        Phone phone = signIn("alice");
+        stands.server.stop();
+        phone.waitSeconds(3);
+        stands.server.start();
+        served();
+        phone.waitSeconds(8);
+        String log = served();
+        assertTrue(log, log.contains("server: POST /api/ws-ticket 200") && log.contains(" 101"));
+    }
+
+    @Test
+    public void recreateReopensTheRoomWithItsDraftAndPendingPicker() throws Exception {
+        java.io.File file = java.io.File.createTempFile("plan", ".txt");
+        java.nio.file.Files.writeString(file.toPath(), "路线");
         Phone phone = signIn("alice");
         phone.tap("周末徒步");
         phone.type("消息", "我也去");
+        phone.tap("发送文件");
         phone.recreate();
         String screen = phone.screen();
         assertTrue(screen, screen.startsWith("== 周末徒步"));
         assertTrue(screen, screen.contains("field 消息: 我也去"));
+        assertTrue(phone.pick(file));
+        assertTrue(timeline(phone).toString(), timeline(phone).contains("我\n" + file.getName() + " · 点击保存"));
     }
 }
