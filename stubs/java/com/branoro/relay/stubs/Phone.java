@@ -134,6 +134,12 @@ public final class Phone {
         return windows;
     }
 
+    /** The topmost window: the last dialog shown, else the activity's. */
+    private View top() {
+        List<View> windows = windows();
+        return windows.get(windows.size() - 1);
+    }
+
     private Dialog topDialog() {
         Dialog top = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
@@ -246,17 +252,15 @@ public final class Phone {
 
     /** The view with this text in the topmost window, exact matches first. */
     private View target(String text) {
-        List<View> windows = windows();
-        View top = windows.get(windows.size() - 1);
         List<View> found = new ArrayList<>();
-        find(top, text, true, found);
-        if (found.isEmpty()) find(top, text, false, found);
+        find(top(), text, true, found);
+        if (found.isEmpty()) find(top(), text, false, found);
         return found.isEmpty() ? null : found.get(0);
     }
 
     private MenuItem menuItem(String text) {
         if (topDialog() != null) return null;
-        Toolbar bar = toolbar(activity().getWindow().getDecorView());
+        Toolbar bar = toolbar();
         if (bar == null) return null;
         for (int i = 0; i < bar.getMenu().size(); i++) {
             MenuItem item = bar.getMenu().getItem(i);
@@ -265,15 +269,20 @@ public final class Phone {
         return null;
     }
 
-    private static Toolbar toolbar(View view) {
-        if (view instanceof Toolbar) return (Toolbar) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+    private Toolbar toolbar() {
+        List<Toolbar> bars = all(activity().getWindow().getDecorView(), Toolbar.class);
+        return bars.isEmpty() ? null : bars.get(0);
+    }
+
+    /** The shown views of this type below root, depth first. */
+    private static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (!shown(root)) return found;
+        if (type.isInstance(root)) found.add(type.cast(root));
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) root).getChildAt(i), type));
         }
-        return null;
+        return found;
     }
 
     /** Taps the view, menu item, dialog item or button with this text; false when there is none. */
@@ -292,8 +301,8 @@ public final class Phone {
 
     private boolean act(String text, boolean hold) {
         MenuItem item = hold ? null : menuItem(text);
-        if (item != null) return ((MenuBuilder) toolbar(activity().getWindow().getDecorView()).getMenu()).performItemAction(item, 0);
-        Toolbar bar = topDialog() == null ? toolbar(activity().getWindow().getDecorView()) : null;
+        if (item != null) return ((MenuBuilder) toolbar().getMenu()).performItemAction(item, 0);
+        Toolbar bar = topDialog() == null ? toolbar() : null;
         if (!hold && bar != null && bar.getNavigationContentDescription() != null
             && bar.getNavigationContentDescription().toString().equals(text)) {
             for (int i = 0; i < bar.getChildCount(); i++) {
@@ -301,7 +310,7 @@ public final class Phone {
                 if (text.contentEquals(child.getContentDescription() == null ? "" : child.getContentDescription())) return child.performClick();
             }
         }
-        Spinner spinner = hold ? null : choice(windows().get(windows().size() - 1), text);
+        Spinner spinner = hold ? null : choice(top(), text);
         if (spinner != null) {
             for (int i = 0; i < spinner.getCount(); i++) if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
             return true;
@@ -325,26 +334,16 @@ public final class Phone {
     }
 
     /** A drop-down list offering this choice; a tap on it stands for opening it and picking the choice. */
-    private static Spinner choice(View view, String text) {
-        if (view instanceof Spinner && shown(view)) {
-            for (int i = 0; i < ((Spinner) view).getCount(); i++) {
-                if (text.equals(String.valueOf(((Spinner) view).getItemAtPosition(i)))) return (Spinner) view;
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Spinner found = choice(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
+    private static Spinner choice(View window, String text) {
+        for (Spinner spinner : all(window, Spinner.class)) {
+            for (int i = 0; i < spinner.getCount(); i++) if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) return spinner;
         }
         return null;
     }
 
     /** Scrolls a list of the topmost window to a row holding this text that is not laid out yet. */
     private View scrollTo(String text) {
-        List<View> windows = windows();
-        List<View> lists = new ArrayList<>();
-        collectLists(windows.get(windows.size() - 1), lists);
-        for (View view : lists) {
-            ListView list = (ListView) view;
+        for (ListView list : all(top(), ListView.class)) {
             for (int i = 0; i < list.getCount(); i++) {
                 if (String.valueOf(list.getItemAtPosition(i)).replace("\n", " / ").contains(text)) {
                     list.setSelection(i);
@@ -356,18 +355,9 @@ public final class Phone {
         return null;
     }
 
-    private static void collectLists(View view, List<View> lists) {
-        if (view instanceof ListView && shown(view)) lists.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectLists(((ViewGroup) view).getChildAt(i), lists);
-        }
-    }
-
     /** Types into the field whose hint starts the line ("-" for a field with no hint). */
     public boolean type(String hintAndText) {
-        List<View> windows = windows();
-        List<EditText> fields = new ArrayList<>();
-        collectFields(windows.get(windows.size() - 1), fields);
+        List<EditText> fields = all(top(), EditText.class);
         EditText best = null;
         String value = null;
         for (EditText field : fields) {
@@ -392,14 +382,6 @@ public final class Phone {
     private static String hint(EditText field) {
         CharSequence hint = field.getHint();
         return hint == null ? "" : hint.toString();
-    }
-
-    private static void collectFields(View view, List<EditText> fields) {
-        if (!shown(view)) return;
-        if (view instanceof EditText) fields.add((EditText) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectFields(((ViewGroup) view).getChildAt(i), fields);
-        }
     }
 
     /** The back key: closes the topmost dialog, else goes to the activity. */
