@@ -113,7 +113,7 @@ public class AccountTest extends RelayTest {
     @Test
     public void repositoryCallsWithoutAScreenReachTheServer() throws Exception {
         Phone phone = signIn("alice");
-        RelayRepository repository = ((RelayApp) phone.activity().getApplication()).repository();
+        RelayRepository repository = app(phone).repository();
         assertEquals("天气", repository.apps("天气", 0).getJSONArray("items").getJSONObject(0).getString("name"));
         assertTrue(repository.install("weather", true).getBoolean("installed"));
         String token = repository.launch("weather", 2, new JSONObject().put("--accent", "#355a6b")).getString("launch_token");

@@ -17,11 +17,8 @@ import org.junit.Test;
 public class ApiTest extends RelayTest {
     @Test
     public void aReplacedKeyStoreEndsTheSessionWithoutARefresh() throws Exception {
-        stands.server.accessLifetimeMillis = 1500;
-        Phone phone = signIn("alice");
+        Phone phone = signInThenExpire("alice");
         AndroidKeyStoreStub.install();
-        Thread.sleep(1600);
-        served();
         phone.tap("刷新");
         String screen = phone.screen();
         assertTrue(screen, screen.contains("status: 设备密钥已更改，请重新登录") && screen.contains("登录 Relay"));
@@ -30,12 +27,9 @@ public class ApiTest extends RelayTest {
 
     @Test
     public void mediaDownloadRefreshesAnExpiredTokenOnce() throws Exception {
-        stands.server.accessLifetimeMillis = 1500;
-        Phone phone = signIn("alice");
-        Thread.sleep(1600);
-        served();
+        Phone phone = signInThenExpire("alice");
         File copy = File.createTempFile("poster", ".png");
-        ((RelayApp) phone.activity().getApplication()).files().download("/media/assets/0b7c2f3e-5a41-4c8e-9d2a-6f1e3b4c5d01", Phone.uri(copy));
+        app(phone).files().download("/media/assets/0b7c2f3e-5a41-4c8e-9d2a-6f1e3b4c5d01", Phone.uri(copy));
         String log = served();
         assertTrue(log, log.matches("(?s).*/media/assets/\\S+ 401\\n.*/api/v1/auth/refresh 200\\n.*/media/assets/\\S+ 200"));
         try (java.io.InputStream seed = getClass().getResourceAsStream("/media/sample.png")) {
@@ -46,7 +40,7 @@ public class ApiTest extends RelayTest {
     @Test
     public void searchQueriesAreEncodedIntoOneParameter() throws Exception {
         Phone phone = signIn("alice");
-        RelayRepository repository = ((RelayApp) phone.activity().getApplication()).repository();
+        RelayRepository repository = app(phone).repository();
         assertEquals(0, repository.searchUsers("a&limit=1", 0).getJSONArray("items").length());
         assertEquals("member01", repository.searchUsers("成员 01", 0).getJSONArray("items").getJSONObject(0).getString("username"));
     }

@@ -33,8 +33,21 @@ public abstract class RelayTest {
         return phone;
     }
 
-    RelayApi api(Phone phone) {
-        return ((RelayApp) phone.activity().getApplication()).transport();
+    /** Signs in, then lets the access token run out (its lifetime set short first). */
+    Phone signInThenExpire(String user) throws InterruptedException {
+        stands.server.accessLifetimeMillis = 1500;
+        Phone phone = signIn(user);
+        Thread.sleep(1600);
+        served();
+        return phone;
+    }
+
+    static RelayApp app(Phone phone) {
+        return (RelayApp) phone.activity().getApplication();
+    }
+
+    static RelayApi api(Phone phone) {
+        return app(phone).transport();
     }
 
     /** Runs a call as another client of that seeded user; the reply's body must come with a 2xx status. */

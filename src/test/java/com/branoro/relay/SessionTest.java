@@ -32,10 +32,7 @@ public class SessionTest extends RelayTest {
 
     @Test
     public void expiredAccessTokenIsRefreshedWithDpopAndTheRequestRetried() throws Exception {
-        stands.server.accessLifetimeMillis = 1500;
-        Phone phone = signIn("alice");
-        Thread.sleep(1600);
-        served();
+        Phone phone = signInThenExpire("alice");
         phone.tap("刷新");
         String log = served();
         int stale = log.indexOf("GET /api/v1/conversations?limit=30&after_id=0 401");

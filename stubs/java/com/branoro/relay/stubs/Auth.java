@@ -47,15 +47,7 @@ final class Auth {
             for (State.Session old : state.sessions.values()) {
                 if (old.user == user && device.equals(old.deviceId)) end(state, old);
             }
-            State.Session session = new State.Session();
-            session.id = "s" + state.id();
-            session.user = user;
-            session.deviceId = device;
-            session.deviceName = body.optString("device_name", "未知设备");
-            session.os = body.optString("os");
-            session.thumbprint = thumbprint;
-            state.sessions.put(session.id, session);
-            return tokens(server, session);
+            return tokens(server, open(state, user, device, body.optString("device_name", "未知设备"), body.optString("os"), thumbprint));
         });
         server.open("POST", "/api/v1/auth/refresh", call -> {
             String thumbprint = proof(call);
@@ -107,16 +99,20 @@ final class Auth {
         for (State.Session session : server.state.sessions.values()) {
             if (!session.ended && session.user == user && "relay-web".equals(session.deviceId)) web = session;
         }
-        if (web == null) {
-            web = new State.Session();
-            web.id = "s" + server.state.id();
-            web.user = user;
-            web.deviceId = "relay-web";
-            web.deviceName = "Relay Web";
-            web.os = "Web";
-            server.state.sessions.put(web.id, web);
-        }
+        if (web == null) web = open(server.state, user, "relay-web", "Relay Web", "Web", null);
         return tokens(server, web).getString("access_token");
+    }
+
+    private static State.Session open(State state, State.User user, String device, String name, String os, String thumbprint) {
+        State.Session session = new State.Session();
+        session.id = "s" + state.id();
+        session.user = user;
+        session.deviceId = device;
+        session.deviceName = name;
+        session.os = os;
+        session.thumbprint = thumbprint;
+        state.sessions.put(session.id, session);
+        return session;
     }
 
     private static void end(State state, State.Session session) {
