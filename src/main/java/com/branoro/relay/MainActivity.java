@@ -1059,7 +1059,7 @@ public class MainActivity extends AppCompatActivity {
           JSONArray members = repo.members(c.getLong("id")).getJSONArray("items");
           for (int j = 0; j < members.length(); j++) {
             JSONObject u = members.getJSONObject(j);
-            if (u.getLong("user_id") != api.user()) c.put("title", u.optString("nickname", u.optString("username")));
+            if (u.getLong("user_id") != api.user()) c.put("title", username(u));
           }
         }
       }
@@ -1281,7 +1281,7 @@ public class MainActivity extends AppCompatActivity {
           new MaterialAlertDialogBuilder(this).setTitle("编辑消息").setView(edit).setNegativeButton("取消", null).setPositiveButton("保存", (d,w) -> { String value = edit.getText().toString(); async(() -> repo.edit(id, message, value), ok -> loadMessages(false), () -> {}); }).show();
         }
         else ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
-            .setPrimaryClip(ClipData.newPlainText("Relay", messages.get(message)));
+            .setPrimaryClip(ClipData.newPlainText("Relay", messages.get(message).substring(messages.get(message).indexOf('\n') + 1)));
       }).show();
       return true;
     });

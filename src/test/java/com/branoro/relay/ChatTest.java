@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class ChatTest extends RelayTest {
     @Test
-    public void listNamesPrivateChatsShowsPreviewsAndPages() {
+    public void listNamesPrivateChatsShowsPreviewsAndPages() throws Exception {
         Phone phone = signIn("dave");
         String screen = phone.screen();
         assertTrue(screen, screen.contains("爱丽丝\n大卫，周末一起吃饭吗？"));
@@ -23,6 +23,10 @@ public class ChatTest extends RelayTest {
         assertTrue(screen, screen.contains("大卫的群 32"));
         assertFalse(screen, screen.contains("更多会话"));
         assertTrue(stands.log.contains("server: GET /api/v1/conversations?limit=30&after_id=38 200"));
+        // Without a nickname, a private chat is named by the other member's user name.
+        as("alice", "PUT", "/api/users/me/profile", "{\"nickname\":\"\",\"bio\":\"\"}");
+        phone.tap("刷新");
+        assertTrue(phone.screen(), phone.screen().contains("alice\n大卫，周末一起吃饭吗？"));
     }
 
     @Test
@@ -69,7 +73,7 @@ public class ChatTest extends RelayTest {
     }
 
     @Test
-    public void actionsOnMessagesReactEditRetractReadAndPin() throws Exception {
+    public void actionsOnMessagesReactCopyEditRetractReadAndPin() throws Exception {
         Phone phone = signIn("alice");
         phone.tap("Relay 团队");
         phone.type("消息", "初稿");
@@ -87,6 +91,9 @@ public class ChatTest extends RelayTest {
         phone.tap("撤回");
         phone.tap("撤回");
         assertTrue(timeline(phone).contains("我\n消息已撤回"));
+        phone.hold("海报我改好了");
+        phone.tap("复制");
+        assertEquals("海报我改好了", phone.activity().getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         phone.hold("海报我改好了");
         phone.tap("查看已读");
         assertTrue(phone.screen().contains("status: 1 人已读"));

@@ -19,6 +19,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 public final class Start {
@@ -69,6 +70,10 @@ public final class Start {
                 case "pick": return phone.pick(new File(rest)) ? null : "no document picker is open";
                 case "save": return phone.save(new File(rest)) ? null : "no save dialog is open";
                 case "scan": return phone.scan(rest) ? null : "no scanner is open";
+                case "clipboard": {
+                    android.content.ClipData clip = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager.class).getPrimaryClip();
+                    return "phone: the clipboard holds " + (clip == null ? "nothing" : "\"" + clip.getItemAt(0).getText() + "\"");
+                }
                 case "web-login": {
                     String[] login = stands.server.webLogin();
                     return "web: shows the QR code " + login[0] + " and the check code " + login[1];
