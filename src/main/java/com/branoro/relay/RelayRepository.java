@@ -57,7 +57,7 @@ public final class RelayRepository {
     public JSONObject react(long message, String emoji) throws Exception {
         return post("/api/v1/messages/" + message + "/reactions", RelayApi.obj("emoji", emoji));
     }
-    public JSONObject presence(long message) throws Exception { return get("/api/chats/" + message + "/presence"); }
+    public JSONObject presence(long conversation) throws Exception { return get("/api/chats/" + conversation + "/presence"); }
     public JSONObject read(long conversation, long message) throws Exception {
         return post("/api/chats/" + conversation + "/activity", RelayApi.obj("visible", true, "message_id", message));
     }
@@ -83,7 +83,7 @@ public final class RelayRepository {
     public JSONObject requestFriend(long user) throws Exception { return post("/api/friends/requests", RelayApi.obj("user_id", user)); }
     public JSONObject respond(long id, boolean accept) throws Exception { return post("/api/friends/" + id + "/respond", RelayApi.obj("accept", accept)); }
     public JSONObject privateChat(long user) throws Exception { return post("/api/chats/private", RelayApi.obj("user_id", user)); }
-    public JSONObject feed(String scope, long after) throws Exception { return get("/api/feed?scope=" + Uri.encode(scope) + "&before_id=" + after + "&limit=20"); }
+    public JSONObject feed(String scope, long before) throws Exception { return get("/api/feed?scope=" + Uri.encode(scope) + "&before_id=" + before + "&limit=20"); }
     public JSONObject publish(String text, String visibility) throws Exception {
         // Always sends allow_comments true and an empty media_urls array.
         return post("/api/posts", RelayApi.obj("content", text, "visibility", visibility, "allow_comments", true, "media_urls", new JSONArray()));
@@ -147,8 +147,8 @@ public final class RelayRepository {
         return api.request("DELETE", "/api/v1/posts/" + post + "/comments/" + comment, null);
     }
     public JSONObject disband(long conversation) throws Exception { return api.request("DELETE", "/api/v1/groups/" + conversation, null); }
-    public JSONObject groupNotices(long conversation, long after) throws Exception {
-        return get("/api/chats/" + conversation + "/group/announcements?limit=30&before_id=" + after);
+    public JSONObject groupNotices(long conversation, long before) throws Exception {
+        return get("/api/chats/" + conversation + "/group/announcements?limit=30&before_id=" + before);
     }
     public JSONObject publishNotice(long conversation, String title, String body) throws Exception {
         return post("/api/chats/" + conversation + "/group/announcements", RelayApi.obj("title", title, "body_markdown", body));
