@@ -24,7 +24,7 @@ final class NativePalette {
 
  NativePalette(Context context) {
   this.context = context;
-  this.prefs = context.getSharedPreferences("native-palette", 0);
+  this.prefs = context.getSharedPreferences("native-palette", Context.MODE_PRIVATE);
  }
 
  /**
