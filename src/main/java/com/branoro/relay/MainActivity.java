@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
             if (uri == null || !this.screen.equals("chat") || this.room != target) return;
             // One key per picked file; sendUploaded passes it to every retry, so a resend after
             // failure reuses the same idempotency key.
-            String nonce = java.util.UUID.randomUUID().toString();
+            String nonce = UUID.randomUUID().toString();
             notice("正在上传附件…");
             async(
                 () -> files.upload(target, uri),
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity {
    * message-listener support. Otherwise the captcha page runs in a WebView inside a dialog and
    * reports back through a message channel.
    */
-  private void captcha(JSONObject settings, java.util.function.Consumer<JSONObject> submit) {
+  private void captcha(JSONObject settings, Consumer<JSONObject> submit) {
     notice("");
     String mode = settings.optString("mode"), site = settings.optString("site_key");
     if (mode.equals("off")) {
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity {
     }
     // A random request id ties the page's messages to this dialog; messages with a different id
     // are ignored.
-    String id = java.util.UUID.randomUUID().toString(), path = "/app-captcha-android.html";
+    String id = UUID.randomUUID().toString(), path = "/app-captcha-android.html";
     android.net.Uri url =
         android.net.Uri.parse("https://relay.example" + path).buildUpon()
             .appendQueryParameter("request_id", id)
@@ -1458,7 +1458,7 @@ public class MainActivity extends AppCompatActivity {
     }
     // A new idempotency key only for new text, so a retry of the same text reuses it.
     if (!text.equals(retryText)) {
-      nonce = java.util.UUID.randomUUID().toString();
+      nonce = UUID.randomUUID().toString();
       retryText = text;
     }
     String key = nonce;
@@ -2059,7 +2059,7 @@ public class MainActivity extends AppCompatActivity {
     section("themes", mine ? "我的主题" : "主题中心");
     button(body, mine ? "浏览市场" : "我的主题", () -> themeCenter(!mine, 0));
     button(body, "恢复系统配色", () -> applyPalette("", new JSONObject()));
-    button(body, "提交主题", MainActivity.this::submitTheme);
+    button(body, "提交主题", this::submitTheme);
     async(() -> mine ? repo.myThemes(after) : repo.themes(after), r -> {
       JSONArray list = r.optJSONArray("items");
       for (int i = 0; i < list.length(); i++) {

@@ -393,9 +393,9 @@ final class RelayApi {
             if (status == 204) return new JSONObject();
             // getErrorStream can be null when an error has no body; the text then stays empty and
             // the default message is used.
-            java.io.InputStream source = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            InputStream source = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             ByteArrayOutputStream written = new ByteArrayOutputStream();
-            if (source != null) try (java.io.InputStream input = source) {
+            if (source != null) try (InputStream input = source) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = input.read(buffer)) != -1) {

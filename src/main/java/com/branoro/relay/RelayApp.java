@@ -32,7 +32,7 @@ public class RelayApp extends Application {
         super.onCreate();
         // The Glide loader for RelayImage is registered first, and api.history is set before
         // repository and files receive the api.
-        Glide.get(this).getRegistry().prepend(RelayImage.class, java.io.InputStream.class, new RelayImage.Factory());
+        Glide.get(this).getRegistry().prepend(RelayImage.class, InputStream.class, new RelayImage.Factory());
         api = new RelayApi(this);
         api.history = new LocalHistory(this);
         repository = new RelayRepository(api::request);
