@@ -953,11 +953,10 @@ public class MainActivity extends AppCompatActivity {
         });
     // The message channel is injected only for this one origin, and the callback checks the origin
     // again.
-    Set<String> set = Collections.singleton("https://relay.example");
     androidx.webkit.WebViewCompat.addWebMessageListener(
         web,
         "RelayCaptcha",
-        set,
+        Collections.singleton("https://relay.example"),
         (w, m, origin, main, reply) -> {
           // Messages are accepted only from the main frame of the expected origin and only until
           // the dialog is done.
@@ -1203,8 +1202,6 @@ public class MainActivity extends AppCompatActivity {
     });
     if (type.equals("GROUP")) {
       bar.getMenu().add("群组设置").setOnMenuItemClickListener(i -> { groupSettings(id, title, type, memberRole, write); return true; });
-    }
-    if (type.equals("GROUP")) {
       bar.getMenu().add("退出群聊").setOnMenuItemClickListener(i -> { leave(); return true; });
     }
     timeline = new ListView(this);
@@ -1737,7 +1734,7 @@ public class MainActivity extends AppCompatActivity {
     section("publish", "发布动态");
     TextInputEditText text = field("正文", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     Spinner visibility = new Spinner(this);
-    visibility.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"公开", "好友可见", "仅自己"}));
+    visibility.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"公开", "好友可见", "仅自己"}));
     visibility.setSelection("FRIENDS".equals(scope) ? 1 : 0);
     body.addView(visibility);
     MaterialButton submit = new MaterialButton(this);
