@@ -22,7 +22,7 @@ final class RelayImage {
     @Override public boolean equals(Object other){return other instanceof RelayImage&&((RelayImage)other).uid==uid&&((RelayImage)other).url.equals(url);}
     @Override public int hashCode(){return Long.hashCode(uid)*31+url.hashCode();}
     static final class Factory implements ModelLoaderFactory<RelayImage,InputStream>{
-        @Override public ModelLoader<RelayImage,InputStream>build(MultiModelLoaderFactory u){return new ModelLoader<>(){
+        @Override public ModelLoader<RelayImage,InputStream>build(MultiModelLoaderFactory multiFactory){return new ModelLoader<>(){
             @Override public boolean handles(RelayImage m){return true;}
             @Override public LoadData<InputStream>buildLoadData(RelayImage m,int w,int h,Options o){return new LoadData<>(new ObjectKey(m.uid+"|"+m.url),new OkHttpStreamFetcher(m.client,new GlideUrl(m.url)));}};}
         @Override public void teardown(){}
