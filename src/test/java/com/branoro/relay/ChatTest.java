@@ -41,7 +41,7 @@ public class ChatTest extends RelayTest {
         assertEquals(40, timeline(phone).size());
         assertTrue(timeline(phone).get(0).endsWith("站会记录第 1 条"));
         phone.tap("较早消息");
-        assertTrue(phone.screen().contains("status: 暂无更多历史消息"));
+        assertTrue(phone.notices().contains("暂无更多历史消息"));
         phone.tap("返回会话");
         phone.tap("鲍勃");
         assertTrue(phone.screen(), phone.screen().startsWith("== 鲍勃 — 上次在线："));
@@ -68,7 +68,7 @@ public class ChatTest extends RelayTest {
         phone.tap("发送");
         phone.type("消息", "字".repeat(20_001));
         phone.tap("发送");
-        assertTrue(phone.screen().contains("status: 每条消息最多 20,000 字"));
+        assertTrue(phone.notices().contains("每条消息最多 20,000 字"));
         assertEquals(before, timeline(phone).size());
     }
 
@@ -96,7 +96,7 @@ public class ChatTest extends RelayTest {
         assertEquals("海报我改好了", phone.activity().getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         phone.hold("海报我改好了");
         phone.tap("查看已读");
-        assertTrue(phone.screen().contains("status: 1 人已读"));
+        assertTrue(phone.notices().contains("1 人已读"));
         phone.hold("海报我改好了");
         phone.tap("置顶");
         assertTrue(stands.log.stream().anyMatch(line -> line.matches("server: POST /api/v1/conversations/2/pin/\\d+ 200")));

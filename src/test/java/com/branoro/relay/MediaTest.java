@@ -56,7 +56,7 @@ public class MediaTest extends RelayTest {
         phone.tap("Relay 团队");
         phone.tap("发送文件");
         phone.pick(file("notes.txt", 300));
-        assertTrue(phone.screen(), phone.screen().contains("status: 群组已开启全员禁言"));
+        assertTrue(phone.screen(), phone.notices().contains("群组已开启全员禁言"));
         as("alice", "PATCH", "/api/chats/2/group/policy", "{\"mute_all\":false}");
         phone.tap("重试附件消息");
         assertTrue(timeline(phone).contains("我\nnotes.txt · 点击保存"));
@@ -90,7 +90,7 @@ public class MediaTest extends RelayTest {
         phone.tap("Relay 团队");
         phone.tap("发送文件");
         phone.pick(folder.newFile("empty.txt"));
-        assertTrue(phone.screen().contains("status: 文件须为 1 字节至 600 MB"));
+        assertTrue(phone.notices().contains("文件须为 1 字节至 600 MB"));
         assertFalse(stands.log.toString(), stands.log.toString().contains("/media/tickets"));
     }
 }

@@ -58,6 +58,8 @@ public final class Phone {
     /** Requests the app started for a result and the phone has not answered yet. */
     private final List<ShadowActivity.IntentForResult> pending = new ArrayList<>();
     private final List<String> notes = new ArrayList<>();
+    /** Status lines shown since the last action, also those that a later reload has cleared. */
+    private final List<String> notices = new ArrayList<>();
 
     private Phone() {
         Robolectric.setupContentProvider(Files.class, FILES);
@@ -85,6 +87,7 @@ public final class Phone {
         long deadline = System.currentTimeMillis() + 30_000;
         int quiet = 0;
         while (quiet < 6 && System.currentTimeMillis() < deadline) {
+            noteStatus();
             looper.idleFor(Duration.ofMillis(25));
             sleep(25);
             long next = looper.getNextScheduledTaskTime().toMillis();
@@ -93,6 +96,21 @@ public final class Phone {
         }
         looper.idle();
         collect();
+    }
+
+    /** The status lines shown since the last tap, long press or answer, oldest first. */
+    public List<String> notices() {
+        noteStatus();
+        return new ArrayList<>(notices);
+    }
+
+    // The status line is the second child of the page's root, below the toolbar.
+    private void noteStatus() {
+        ViewGroup content = activity().findViewById(android.R.id.content);
+        View root = content == null ? null : content.getChildAt(0);
+        if (!(root instanceof ViewGroup) || !(((ViewGroup) root).getChildAt(1) instanceof TextView)) return;
+        String text = ((TextView) ((ViewGroup) root).getChildAt(1)).getText().toString();
+        if (!text.isEmpty() && (notices.isEmpty() || !text.equals(notices.get(notices.size() - 1)))) notices.add(text);
     }
 
     /** Lets this many seconds pass, on the app's clock and in real time. */
@@ -300,6 +318,7 @@ public final class Phone {
     }
 
     private boolean act(String text, boolean hold) {
+        notices.clear();
         MenuItem item = hold ? null : menuItem(text);
         if (item != null) return ((MenuBuilder) toolbar().getMenu()).performItemAction(item, 0);
         Toolbar bar = topDialog() == null ? toolbar() : null;
@@ -419,6 +438,7 @@ public final class Phone {
     }
 
     private void answer(ShadowActivity.IntentForResult request, int result, Intent data) {
+        notices.clear();
         shadowOf(activity()).callOnActivityResult(request.requestCode, result, data);
         settle();
     }
