@@ -104,12 +104,12 @@ public final class Phone {
         return new ArrayList<>(notices);
     }
 
-    // The status line is the second child of the page's root, below the toolbar.
     private void noteStatus() {
         ViewGroup content = activity().findViewById(android.R.id.content);
         View root = content == null ? null : content.getChildAt(0);
-        if (!(root instanceof ViewGroup) || !(((ViewGroup) root).getChildAt(1) instanceof TextView)) return;
-        String text = ((TextView) ((ViewGroup) root).getChildAt(1)).getText().toString();
+        View line = root instanceof ViewGroup ? ((ViewGroup) root).getChildAt(1) : null;
+        if (!(line instanceof TextView) || !statusLine(line)) return;
+        String text = ((TextView) line).getText().toString();
         if (!text.isEmpty() && (notices.isEmpty() || !text.equals(notices.get(notices.size() - 1)))) notices.add(text);
     }
 
@@ -196,6 +196,12 @@ public final class Phone {
         return view.getVisibility() == View.VISIBLE;
     }
 
+    // The status line is the second child of the page's root, below the toolbar.
+    private static boolean statusLine(View view) {
+        return view.getParent() instanceof ViewGroup && ((ViewGroup) view.getParent()).indexOfChild(view) == 1
+            && ((ViewGroup) view.getParent()).getChildAt(0) instanceof Toolbar;
+    }
+
     private void print(View view, StringBuilder out) {
         if (!shown(view)) return;
         String off = view.isEnabled() ? "" : " (disabled)";
@@ -241,9 +247,7 @@ public final class Phone {
         if (view instanceof TextView) {
             String text = label(view);
             if (text.isEmpty()) return;
-            boolean status = view.getParent() instanceof ViewGroup && ((ViewGroup) view.getParent()).indexOfChild(view) == 1
-                && ((ViewGroup) view.getParent()).getChildAt(0) instanceof Toolbar;
-            out.append(status ? "status: " : view.getParent() instanceof AbsListView ? "item: " : "").append(text.replace("\n", " / ")).append('\n');
+            out.append(statusLine(view) ? "status: " : view.getParent() instanceof AbsListView ? "item: " : "").append(text.replace("\n", " / ")).append('\n');
             return;
         }
         if (view instanceof ImageView && view.getContentDescription() != null) {
